@@ -50,7 +50,7 @@ public abstract class AbstractHttpHandler extends SimpleChannelInboundHandler<Fu
         }
     }
 
-    private static void sendError(ChannelHandlerContext ctx, HttpResponseStatus status) {
+    static void sendError(ChannelHandlerContext ctx, HttpResponseStatus status) {
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, status,
                 Unpooled.copiedBuffer("Failure: " + status + "\r\n", CharsetUtil.UTF_8));
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, "text/plain; charset=UTF-8");

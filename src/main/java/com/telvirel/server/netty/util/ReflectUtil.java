@@ -64,6 +64,7 @@ public class ReflectUtil {
                     BeanUtils.populate(object,paramMap);
                 }
             }else{     // 其他类型
+                object = paramType.newInstance();
                 BeanUtils.populate(object, paramMap);
             }
             objectList.add(object);
