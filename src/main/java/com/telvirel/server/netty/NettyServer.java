@@ -40,7 +40,7 @@ public class NettyServer {
     private final EventLoopGroup group = new NioEventLoopGroup();
     private Channel channel;
 
-    private int maxFrameSize = 1024 * 1024 * 1024;
+    private int maxFrameSize = 10 * 1024 * 1024;
 
     public static ApplicationContext applicationContext;
 
@@ -48,7 +48,7 @@ public class NettyServer {
 
     private ChannelFuture start(InetSocketAddress address, AbstractHttpHandler httpHandler) {
         // netty cors
-        CorsConfig corsConfig = CorsConfigBuilder.forAnyOrigin().allowNullOrigin().allowCredentials()
+        CorsConfig corsConfig = CorsConfigBuilder.forAnyOrigin().allowNullOrigin()
                 .allowedRequestMethods(HttpMethod.OPTIONS, HttpMethod.GET, HttpMethod.POST)
                 .allowedRequestHeaders("*").build();
 
@@ -64,7 +64,7 @@ public class NettyServer {
                         ChannelPipeline pipeline = ch.pipeline();
                         pipeline.addLast(new HttpServerCodec());
                         pipeline.addLast(new ChunkedWriteHandler());
-                        pipeline.addLast(new HttpObjectAggregator(1024 * 1024 * 1024));
+                        pipeline.addLast(new HttpObjectAggregator(10 * 1024 * 1024));
                         pipeline.addLast(new StaticResourceHandler());
                         pipeline.addLast(new CorsHandler(corsConfig));
                         pipeline.addLast(finalHttpHandler);
@@ -104,6 +104,7 @@ public class NettyServer {
         BootstrapApplication bootstrapApplication = clazz.getAnnotation(BootstrapApplication.class);
         if (bootstrapApplication == null) {
             log.error("miss bootstrapApplication annotation.");
+            return;
         }
         List<String> scanPackages = new ArrayList<>();
         scanPackages.addAll(Arrays.stream(bootstrapApplication.scanPackages()).collect(Collectors.toList()));

@@ -63,12 +63,20 @@ class RoutingTest {
     }
 
     @Test
-    void preflightGetsCorsHeaders() throws Exception {
+    void preflightGetsCorsHeadersWithoutCredentials() throws Exception {
         HttpResponse<String> response = send(request("/test/params")
                 .header("Origin", "http://example.test")
                 .header("Access-Control-Request-Method", "GET")
                 .method("OPTIONS", BodyPublishers.noBody()));
-        assertEquals("http://example.test", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertEquals("*", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+        assertEquals(null, response.headers().firstValue("Access-Control-Allow-Credentials").orElse(null));
+    }
+
+    @Test
+    void bodyOverTenMegabytesIsRefused() throws Exception {
+        HttpResponse<String> response = send(request("/test/post")
+                .POST(BodyPublishers.ofByteArray(new byte[10 * 1024 * 1024 + 1])));
+        assertEquals(413, response.statusCode());
     }
 
     @Test

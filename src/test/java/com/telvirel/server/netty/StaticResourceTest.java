@@ -33,7 +33,8 @@ class StaticResourceTest {
 
     @Test
     void webAppServesFileWithItsType() throws Exception {
-        HttpResponse<String> response = send(request("/site/style.css"));
+        // the app's name again inside the path is kept
+        HttpResponse<String> response = send(request("/site/site.css"));
         assertEquals(200, response.statusCode());
         assertEquals("body { color: red; }\n", response.body());
         assertEquals("21", response.headers().firstValue("Content-Length").orElse(null));
@@ -41,12 +42,14 @@ class StaticResourceTest {
     }
 
     @Test
-    void classpathFileIsServedAndMissingOneIs404() throws Exception {
-        assertEquals("body { color: red; }\n", send(request("/webroot/site/style.css")).body());
+    void classpathFileIsServedFromWebrootAndOthersAre404() throws Exception {
+        assertEquals("User-agent: *\n", send(request("/robots.txt")).body());
 
-        HttpResponse<String> missing = send(request("/missing.txt"));
-        assertEquals(404, missing.statusCode());
-        assertEquals("Failure: 404 Not Found\r\n", missing.body());
+        for (String path : new String[] {"/missing.txt", "/conf/server.conf"}) {
+            HttpResponse<String> missing = send(request(path));
+            assertEquals(404, missing.statusCode(), path);
+            assertEquals("Failure: 404 Not Found\r\n", missing.body(), path);
+        }
     }
 
 }

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.telvirel.server.netty.testapp.TestApplication;
 import com.telvirel.server.netty.websocket.WebsocketHandler;
 
+import io.netty.channel.Channel;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
@@ -57,8 +59,16 @@ class WebsocketTest {
 
     @Test
     void registeredChannelReceivesServerPushAndLeavesMapOnClose() throws Exception {
-        WebSocket webSocket = connect("/websocket/room");
+        WebSocket earlier = connect("/websocket/room");
         await(() -> WebsocketHandler.CHANNEL_MAP.containsKey("/websocket/room"));
+        Channel earlierChannel = WebsocketHandler.CHANNEL_MAP.get("/websocket/room");
+
+        // a later connection on the same URI takes the entry; the earlier one closing leaves it alone
+        WebSocket webSocket = connect("/websocket/room");
+        await(() -> WebsocketHandler.CHANNEL_MAP.get("/websocket/room") != earlierChannel);
+        earlier.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        earlierChannel.closeFuture().sync();
+        Thread.sleep(500);
 
         assertEquals("\"pushed\"", send(request("/test/push?uri=/websocket/room&msg=hi")).body());
         assertEquals("\"hi\"", next());

@@ -40,14 +40,13 @@ public class ServerConf {
 	private static Properties properties = new Properties();
 
 	static {
-		// Any exception here is only printed, and loading stops at that point. A missing or
-		// non-numeric server.port aborts at parseInt: SERVER_PORT stays 0 and the web and
-		// bootstrap settings keep their defaults.
+		// Any exception here fails the class initialization, so a missing or non-numeric
+		// server.port stops the start instead of binding a random port.
 		try {
 			BASE_DIR = System.getProperty("base.dir");
 			loadServerConf();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new ExceptionInInitializerError(e);
 		}
 	}
 
@@ -73,7 +72,9 @@ public class ServerConf {
 		if (conf != null) {
 			File confFile = new File(conf);
 			if (confFile.exists() && confFile.isFile()) {
-				properties.load(new FileInputStream(confFile));
+				try (FileInputStream in = new FileInputStream(confFile)) {
+					properties.load(in);
+				}
 			}
 		}
 

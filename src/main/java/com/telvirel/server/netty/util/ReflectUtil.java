@@ -16,7 +16,7 @@ import org.springframework.core.DefaultParameterNameDiscoverer;
 
 public class ReflectUtil {
 
-    private final static List<Class> WRAP_CLASS = Arrays.asList(Integer.class,Boolean.class,Double.class,Byte.class,Short.class,Long.class,Float.class,Double.class,BigDecimal.class,String.class);
+    private final static List<Class> WRAP_CLASS = Arrays.asList(Integer.class,Boolean.class,Double.class,Byte.class,Short.class,Long.class,Float.class,Character.class,BigDecimal.class,String.class);
 
     public static Object[] initArgs(Map<String, Object> paramMap, Method method) throws Exception {
 
@@ -49,7 +49,7 @@ public class ReflectUtil {
                 }else if ("double".equalsIgnoreCase(paramType.getName())){
                     object = Double.parseDouble(object + "");
                 }else if ("char".equalsIgnoreCase(paramType.getName())){
-
+                    object = ConvertUtils.convert(object, paramType);
                 }else if ("boolean".equalsIgnoreCase(paramType.getName())) {
                     object = Boolean.parseBoolean(object + "");
                 }

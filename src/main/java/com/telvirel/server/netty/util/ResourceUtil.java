@@ -8,17 +8,23 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Paths;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ResourceUtil {
+
+    private static final String CLASSPATH_ROOT = "/webroot";
 
     public static String getStaticResourcePath(FullHttpRequest request) throws UnsupportedEncodingException {
         String uri = sanitizePath(request);
 
         boolean isWebResource = ResourceUtil.staticWebResource(uri);
         if(!isWebResource){
-            URL url = ResourceUtil.class.getResource(uri);
-            if(url!=null){
+            // 类路径文件只从 /webroot 下取，不允许通过 .. 访问其外的文件
+            URL url = ResourceUtil.class.getResource(CLASSPATH_ROOT + uri);
+            if(url!=null && Paths.get(CLASSPATH_ROOT + uri).normalize().startsWith(CLASSPATH_ROOT)){
                 String path = URLDecoder.decode(url.getPath(),"utf-8");
                 return path;
             }else{
@@ -32,7 +38,7 @@ public class ResourceUtil {
 
         for(Map.Entry<String,String> item: ServerConf.WEB_APPS.entrySet()){
             if(uri.startsWith(item.getKey())){
-                String ss = uri.replace(item.getKey(),"").replace("/",File.separator);
+                String ss = uri.substring(item.getKey().length()).replace("/",File.separator);
                 uri = PathUtil.join(item.getValue(),ss);
 
                 File file = new File(uri);
@@ -84,7 +90,7 @@ public class ResourceUtil {
     }
 
     private static String sanitizePath(FullHttpRequest request){
-        String uri = request.uri();
+        String uri = StringUtils.substringBefore(request.uri(), "?");
         try {
             uri = URLDecoder.decode(uri, "UTF-8");
         } catch (UnsupportedEncodingException e) {

@@ -80,7 +80,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
         if(HandshakeCompleted){
             log.info("websocket[" + this.unique + "] disconnected " + ctx.channel());
-            WebsocketHandler.close(this.unique);
+            WebsocketHandler.CHANNEL_MAP.remove(this.unique, ctx.channel());
         }
         super.channelInactive(ctx);
     }
@@ -92,6 +92,6 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
         if(this.annotationWebsocketHandler!=null){
             this.annotationWebsocketHandler.close();
         }
-        WebsocketHandler.close(this.unique);
+        WebsocketHandler.CHANNEL_MAP.remove(this.unique, ctx.channel());
     }
 }
