@@ -17,7 +17,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 
 /**
- * Answers requests for web app files and classpath files; passes every other request on.
+ * Answers requests for web app files and files under /webroot on the classpath; passes every other request on.
  */
 public class StaticResourceHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
 
