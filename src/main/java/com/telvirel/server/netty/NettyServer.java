@@ -44,7 +44,7 @@ public class NettyServer {
 
     public static ApplicationContext applicationContext;
 
-    private static HandlerMappingProvider HandlerMappingProvider;
+    private static HandlerMappingProvider handlerMappingProvider;
 
     private ChannelFuture start(InetSocketAddress address, AbstractHttpHandler httpHandler) {
         // netty cors
@@ -53,7 +53,7 @@ public class NettyServer {
                 .allowedRequestHeaders("*").build();
 
         if (httpHandler == null) {
-            httpHandler = new DefaultHttpHandler(HandlerMappingProvider);
+            httpHandler = new DefaultHttpHandler(handlerMappingProvider);
         }
 
         ServerBootstrap bootstrap = new ServerBootstrap();
@@ -109,9 +109,8 @@ public class NettyServer {
         List<String> scanPackages = new ArrayList<>();
         scanPackages.addAll(Arrays.stream(bootstrapApplication.scanPackages()).collect(Collectors.toList()));
         scanPackages.addAll(Arrays.stream(ServerConf.BOOTSTRAP_BASE_PACKAGES).collect(Collectors.toList()));
-        String[] ss = scanPackages.toArray(new String[scanPackages.size()]);
-        applicationContext = new ApplicationContext(ss);
-        HandlerMappingProvider = new HandlerMappingProvider(applicationContext);
+        applicationContext = new ApplicationContext(scanPackages.toArray(new String[scanPackages.size()]));
+        handlerMappingProvider = new HandlerMappingProvider(applicationContext);
         final NettyServer endpoint = new NettyServer();
         ChannelFuture future = endpoint.start(new InetSocketAddress(ServerConf.SERVER_PORT), httpHandler);
         log.info("Netty server started on port {}.", ServerConf.SERVER_PORT);
