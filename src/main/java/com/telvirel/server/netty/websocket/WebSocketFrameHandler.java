@@ -18,7 +18,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
     private static final Logger log = LoggerFactory.getLogger(WebSocketFrameHandler.class);
 
-    private boolean HandshakeCompleted = false;
+    private boolean handshakeCompleted = false;
 
     private String unique = "";
 
@@ -29,8 +29,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
         if(this.annotationWebsocketHandler!=null){
             if(frame instanceof BinaryWebSocketFrame){
-                BinaryWebSocketFrame binaryWebSocketFrame = (BinaryWebSocketFrame) frame;
-                ByteBuf byteBuf = binaryWebSocketFrame.content();
+                ByteBuf byteBuf = frame.content();
                 byte[] bytes = new byte[byteBuf.readableBytes()];
                 byteBuf.readBytes(bytes);  // 单次调用readBytes方法
                 this.annotationWebsocketHandler.read(bytes);
@@ -53,7 +52,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
         if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
 
-            this.HandshakeCompleted = true;
+            this.handshakeCompleted = true;
             WebSocketServerProtocolHandler.HandshakeComplete handshakeComplete =  (WebSocketServerProtocolHandler.HandshakeComplete) evt;
             this.annotationWebsocketHandler = NettyServer.applicationContext.getWebSocketHandler(handshakeComplete.requestUri(),ctx.channel());
             log.info("websocket[" +handshakeComplete.requestUri()+ "] opened " + ctx.channel());
@@ -70,7 +69,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        if(HandshakeCompleted){
+        if(handshakeCompleted){
             log.info("websocket[" + this.unique + "] connected " + ctx.channel());
         }
         super.channelActive(ctx);
@@ -78,7 +77,7 @@ public class WebSocketFrameHandler extends SimpleChannelInboundHandler<WebSocket
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        if(HandshakeCompleted){
+        if(handshakeCompleted){
             log.info("websocket[" + this.unique + "] disconnected " + ctx.channel());
             WebsocketHandler.CHANNEL_MAP.remove(this.unique, ctx.channel());
         }
