@@ -4,24 +4,24 @@ import java.io.File;
 
 public class PathUtil {
 
-    public static String join(String... str){
-        String ss = str[0];
-        for(int i=1;i<str.length;i++){
-            if(ss.endsWith(File.separator)){
-                if(str[i].startsWith(File.separator)){
-                    ss = ss + str[i].substring(1);
+    public static String join(String... parts){
+        String path = parts[0];
+        for(int i=1;i<parts.length;i++){
+            if(path.endsWith(File.separator)){
+                if(parts[i].startsWith(File.separator)){
+                    path = path + parts[i].substring(1);
                 }else{
-                    ss = ss + str[i];
+                    path = path + parts[i];
                 }
             }else{
-                if(str[i].startsWith(File.separator)){
-                    ss = ss + str[i];
+                if(parts[i].startsWith(File.separator)){
+                    path = path + parts[i];
                 }else{
-                    ss = ss + File.separator + str[i];
+                    path = path + File.separator + parts[i];
                 }
             }
         }
-        return ss;
+        return path;
     }
 
 }

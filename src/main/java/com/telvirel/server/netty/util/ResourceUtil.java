@@ -25,8 +25,7 @@ public class ResourceUtil {
             // 类路径文件只从 /webroot 下取，不允许通过 .. 访问其外的文件
             URL url = ResourceUtil.class.getResource(CLASSPATH_ROOT + uri);
             if(url!=null && Paths.get(CLASSPATH_ROOT + uri).normalize().startsWith(CLASSPATH_ROOT)){
-                String path = URLDecoder.decode(url.getPath(),"utf-8");
-                return path;
+                return URLDecoder.decode(url.getPath(),"utf-8");
             }else{
                 return null;
             }
@@ -38,8 +37,8 @@ public class ResourceUtil {
 
         for(Map.Entry<String,String> item: ServerConf.WEB_APPS.entrySet()){
             if(uri.startsWith(item.getKey())){
-                String ss = uri.substring(item.getKey().length()).replace("/",File.separator);
-                uri = PathUtil.join(item.getValue(),ss);
+                String relativePath = uri.substring(item.getKey().length()).replace("/",File.separator);
+                uri = PathUtil.join(item.getValue(),relativePath);
 
                 File file = new File(uri);
                 // 不允许通过 .. 访问应用目录之外的文件
@@ -77,12 +76,12 @@ public class ResourceUtil {
             return true;
         }
 
-        String ss = uri;
-        if(ss.indexOf("/")!=-1){
-            ss = ss.substring(ss.lastIndexOf("/")+1);
+        String fileName = uri;
+        if(fileName.indexOf("/")!=-1){
+            fileName = fileName.substring(fileName.lastIndexOf("/")+1);
         }
 
-        if(ss.indexOf(".")==-1){
+        if(fileName.indexOf(".")==-1){
             return false;
         }
 
