@@ -21,7 +21,7 @@ public class ReflectUtil {
     public static Object[] initArgs(Map<String, Object> paramMap, Method method) throws Exception {
 
         DefaultParameterNameDiscoverer nameDiscoverer = new DefaultParameterNameDiscoverer();
-        String[] paramTypeNames = nameDiscoverer.getParameterNames(method);
+        String[] paramNames = nameDiscoverer.getParameterNames(method);
 
         Class[] paramTypes = method.getParameterTypes();   // 获取方法的参数类型
 
@@ -30,12 +30,12 @@ public class ReflectUtil {
             Class<?> paramType = paramTypes[i];
             Object object =null;
             if(WRAP_CLASS.contains(paramType)){  // 基本类型包装类型
-                if(paramTypeNames!=null && paramMap.containsKey(paramTypeNames[i])){
-                    object = paramMap.get(paramTypeNames[i]);
+                if(paramNames!=null && paramMap.containsKey(paramNames[i])){
+                    object = paramMap.get(paramNames[i]);
                     object = ConvertUtils.convert(object,paramType);  // 基本类型转换， str -- > class
                 }
             } else if(paramType.isPrimitive()){
-                object = paramMap.get(paramTypeNames[i]);
+                object = paramMap.get(paramNames[i]);
                 if ("int".equalsIgnoreCase(paramType.getName())) {
                     object = Integer.parseInt(object + "");
                 } else if ("byte".equalsIgnoreCase(paramType.getName())){
@@ -57,8 +57,8 @@ public class ReflectUtil {
             } else if (paramType.isAssignableFrom(Map.class)) {  // 参数类型是 map
 
                 object = new HashMap<>();
-                if(paramMap.containsKey(paramTypeNames[i])){
-                    Map<String,Object> dataMap = JSON.parseObject(paramMap.get(paramTypeNames[i])+"", Map.class);
+                if(paramMap.containsKey(paramNames[i])){
+                    Map<String,Object> dataMap = JSON.parseObject(paramMap.get(paramNames[i])+"", Map.class);
                     BeanUtils.populate(object,dataMap);
                 }else{
                     BeanUtils.populate(object,paramMap);
