@@ -159,7 +159,7 @@ public class ApplicationContext {
 					if (beanValue == null){
 						throw new Exception("injection error.");
 					}
-					field.set(object, beanMap.get(field.getName()));
+					field.set(object, beanValue);
 				}
 			}
 		}
@@ -188,7 +188,7 @@ public class ApplicationContext {
 				if (beanValue == null){
 					throw new Exception("injection error.");
 				}
-				field.set(newInstance, beanMap.get(field.getName()));
+				field.set(newInstance, beanValue);
 			}
 		}
 		return newInstance;
