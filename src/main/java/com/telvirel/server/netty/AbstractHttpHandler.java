@@ -44,7 +44,7 @@ public abstract class AbstractHttpHandler extends SimpleChannelInboundHandler<Fu
                 try {
                     onReceiveRequest(ctx, copyRequest);
                 } catch (Exception e) {
-                    log.error("do dandle error.", e);
+                    log.error("do handle error.", e);
                 }
             });
         }
